@@ -1,6 +1,7 @@
 package br.com.telvino.commons.utils;
 
 import br.com.telvino.commons.http.SWServiceInvoker;
+import br.com.telvino.commons.http.SchemeReference;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public class SWServiceHelper {
 	/**
 	 * Not static, so the session from doLogin belongs to this helper only.
 	 */
-	private final SWServiceInvoker serviceInvoker = new SWServiceInvoker("http://skw.example/mge", "USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
+	private final SWServiceInvoker serviceInvoker = new SWServiceInvoker(SchemeReference.SKW_URL, SchemeReference.SKW_USERNAME, SchemeReference.SKW_RAWPASSWORD);
 	private Document doc;
 	private Element entity;
 	private Element fields;
