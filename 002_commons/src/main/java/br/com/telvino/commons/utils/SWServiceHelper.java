@@ -141,6 +141,9 @@ public class SWServiceHelper {
 		Element field = new Element("field");
 		field.setAttribute("name", fieldName);
 		this.fields.addContent(field);
+		if(this.fields.getParent() == null) {
+			this.entity.addContent(this.fields);
+		}
 	}
 	
 	public void findFields(String[] fieldsToFind) {

@@ -82,6 +82,26 @@ public class SWServiceHelperTest {
 	}
 
 	@Test
+	public void findGivesTheAskedFieldsOfMatchingRecordsInOrder() {
+		save("PEDIDO", "NUMERO", "1", "CODCLI", "7", "VALOR", "10");
+		save("PEDIDO", "NUMERO", "2", "CODCLI", "7", "VALOR", "30");
+		save("PEDIDO", "NUMERO", "3", "CODCLI", "7", "VALOR", "20");
+		save("PEDIDO", "NUMERO", "4", "CODCLI", "8", "VALOR", "50");
+		save("CLIPED", "CODCLI", "7", "NOMECLI", "Ana");
+		SWServiceHelper helper = login();
+		helper.setEntity("PEDIDO");
+		helper.findFields(new String[] {"NUMERO", "VALOR"});
+		helper.setCriterio("CODCLI", "7");
+		helper.setLiteralCriteria("PEDIDO.VALOR <> '30'");
+		helper.setEntityOrderBy("PEDIDO.VALOR DESC");
+		helper.referenceFetch("CLIPED", new String[] {"NOMECLI"});
+		List<Element> found = helper.callCrudFind();
+		assertEquals("3 1", texts(found, "NUMERO"));
+		assertEquals("NUMERO VALOR CLIPED_NOMECLI", found.get(0).getChildren().stream().map(Element::getName).collect(Collectors.joining(" ")));
+		assertEquals("Ana", found.get(1).getChildText("CLIPED_NOMECLI"));
+	}
+
+	@Test
 	public void loadRecordsThroughADataSet() {
 		save("PRODUTO", "CODPROD", "1", "DESCR", "Uva", "PRECO", "5");
 		save("PRODUTO", "CODPROD", "2", "DESCR", "Pera", "PRECO", "9");
