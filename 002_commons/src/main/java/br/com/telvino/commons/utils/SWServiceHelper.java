@@ -166,8 +166,7 @@ public class SWServiceHelper {
 	}
 	
 	/**
-	 * On any failure this returns one empty "entidade", so the size alone cannot tell a failure
-	 * from a single blank record.
+	 * On any failure this returns one "erro" element holding the message, in place of the records.
 	 */
 	public List<Element> callCrudFind() {
 		List<Element> listEntidades = new ArrayList<Element>();
@@ -180,15 +179,15 @@ public class SWServiceHelper {
 			listEntidades = entidades.getChildren("entidade");
 		} catch (Exception e) {
 			e.printStackTrace();
-			listEntidades.add(new Element("entidade"));
+			listEntidades.add(responseError(e.getMessage()));
 		}
 		return listEntidades;
 	}	
 	
 	/**
 	 * Values are matched by position: with metadata fields [A, B], an entity's first child becomes
-	 * <A> and its second <B>. If an entity has fewer children, the exception is caught and only
-	 * the records built so far are returned.
+	 * <A> and its second <B>. On any failure, such as an entity with fewer children, the records
+	 * built so far are returned followed by an "erro" element holding the message.
 	 */
 	public List<Element> callLoadRecords() {
 		List<Element> listEntidades = new LinkedList<Element>();
@@ -221,6 +220,7 @@ public class SWServiceHelper {
 			return listEntidades;
 		} catch (Exception e) {
 			e.printStackTrace();
+			listEntidades.add(responseError(e.getMessage()));
 		}
 		return listEntidades;
 	}	
@@ -316,8 +316,8 @@ public class SWServiceHelper {
 	}
 	
 	/**
-	 * On failure this returns an empty responseBody and prints the stack trace instead of
-	 * throwing.
+	 * On failure this prints the stack trace and returns a responseBody holding only an "erro"
+	 * element with the message, instead of throwing.
 	 */
 	public Element callModuleService(String serviceName, String module, Document requestDoc) {
 		Element responseBody = new Element("responseBody");
@@ -327,6 +327,7 @@ public class SWServiceHelper {
 			responseBody = serviceResponse.getChild("responseBody").detach();
 		} catch (Exception e) {
 			e.printStackTrace();
+			responseBody.addContent(responseError(e.getMessage()));
 		}
 		return responseBody;
 	}
@@ -340,6 +341,7 @@ public class SWServiceHelper {
 	/**
 	 * Campos are appended to the shared entity, so a second call resends earlier fields. setEntity
 	 * must have added the entity to the document first.
+	 * On failure the responseBody holds only an "erro" element with the message.
 	 */
 	public Element callCrudSave(List<Campo> listCampos) {
 		for(Campo campo: listCampos) {
@@ -355,6 +357,7 @@ public class SWServiceHelper {
 			responseBody = serviceResponse.getChild("responseBody").detach();
 		} catch (Exception e) {
 			e.printStackTrace();
+			responseBody.addContent(responseError(e.getMessage()));
 		}
 		return responseBody;
 	}

@@ -144,14 +144,17 @@ public class SWServiceHelperTest {
 	}
 
 	@Test
-	public void failedCallsGiveEmptyResults() {
+	public void failedCallsGiveTheError() {
 		SWServiceHelper withoutLogin = new SWServiceHelper();
 		withoutLogin.setEntity("CLIENTE");
 		List<Element> found = withoutLogin.callCrudFind();
-		assertEquals(1, found.size());
-		assertEquals(0, found.get(0).getContentSize());
+		assertEquals("1 erro No valid session", found.size() + " " + found.get(0).getName() + " " + found.get(0).getText());
+		assertEquals("No valid session", withoutLogin.callCrudSave(List.of(new Campo("NOME", "Eva"))).getChildText("erro"));
 		Element responseBody = login().callModuleService("Servico.inexistente", "mge", new Document(new Element("vazio")));
-		assertEquals("responseBody", responseBody.getName());
-		assertEquals(0, responseBody.getContentSize());
+		assertEquals("Unknown service: Servico.inexistente", responseBody.getChildText("erro"));
+		SWServiceHelper helper = login();
+		helper.setDataSet("INEXISTENTE", "CODIGO");
+		List<Element> records = helper.callLoadRecords();
+		assertEquals("erro", records.get(records.size() - 1).getName());
 	}
 }
