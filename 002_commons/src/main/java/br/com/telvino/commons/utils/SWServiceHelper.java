@@ -268,8 +268,7 @@ public class SWServiceHelper {
 			for (PresentationField currentField: presentationFields) {
 				if(field.getName().equals(currentField.getRawFieldName())) {
 					Element newField = new Element(currentField.getPresentationFieldName());
-					String content = field.getText();
-					newField.setText(content);
+					newField.setText(field.getText());
 					responseEntidade.addContent(newField);	
 				}
 			}
