@@ -138,8 +138,7 @@ public class SkwServer {
 		for (Element reference : entity.getChildren("referenceFetch")) {
 			joins.put(reference.getAttributeValue("name"), fieldNames(reference));
 		}
-		ResultSet rs = select(table, fieldNames(entity.getChild("fields")), joins, where, values, entity.getAttributeValue("orderby"));
-		return rows(rs, "entidades", "entidade", true);
+		return rows(select(table, fieldNames(entity.getChild("fields")), joins, where, values, entity.getAttributeValue("orderby")), "entidades", "entidade", true);
 	}
 
 	private Element loadRecords(Element dataSet) throws SQLException {
@@ -159,7 +158,7 @@ public class SkwServer {
 				where.add("(" + expression.getText() + ")");
 			}
 			for (Element parameter : criteria.getChildren("parameter")) {
-				values.add("I".equals(parameter.getAttributeValue("type")) ? (Object) Long.valueOf(parameter.getTextTrim()) : parameter.getText());
+				values.add("I".equals(parameter.getAttributeValue("type")) ? Long.valueOf(parameter.getTextTrim()) : parameter.getText());
 			}
 		}
 		ResultSet rs = select(dataSet.getAttributeValue("rootEntity"), fields, joins, where, values, dataSet.getAttributeValue("orderByExpression"));
